@@ -24,8 +24,8 @@ import com.altavex.qubit.ep.SDKExperienceProbe;
 import com.altavex.smartstreaming.MMAdInfo;
 import com.altavex.smartstreaming.MMAdState;
 import com.altavex.smartstreaming.MMAdType;
-import com.altavex.smartstreaming.MMChunkInformation;
 import com.altavex.smartstreaming.MMOverridableMetric;
+import com.altavex.smartstreaming.MMPlayerChunk;
 import com.altavex.smartstreaming.MMPlayerState;
 import com.altavex.smartstreaming.MMPresentationInfo;
 import com.altavex.smartstreaming.MMQBRMode;
@@ -281,8 +281,8 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
 
         MMSSAIEventsListeners b1 = new MMSSAIEventsListeners() {
             public void onAdImpression(mmAd ad) {
-                // AD_REQUEST is sent at most once per isAdRequestSent lifetime, and only after
-                // user-initiated playback was reported. reset() does not clear this flag.
+                // AD_REQUEST is sent at most once per session, and only after user-initiated
+                // playback was reported. reset() clears this flag.
                 if(ad != null && ! isAdRequestSent && isOnloadSent) {
                     MMSmartStreaming.getInstance().reportAdState(MMAdState.AD_REQUEST);
                     isAdRequestSent = true;
@@ -535,7 +535,7 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
 
     public void reportBasePlayerInfo(String playerName, String playerVersion)
     {
-
+        MMSmartStreaming.getInstance().reportBasePlayerInfo(playerName, playerVersion);
     }
 
     @Override
@@ -643,24 +643,24 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
     @Override
     public void reportSubPropertyId(String subPropertyId)
     {
-
+        MMSmartStreaming.getInstance().reportSubPropertyId(subPropertyId);
     }
 
     @Override
     public void reportExperimentName(String experimentName)
     {
-
+        MMSmartStreaming.getInstance().reportExperimentName(experimentName);
     }
 
     public void reportPlayerResolution(int playerWidth1, int playerHeight1)
     {
-
+        MMSmartStreaming.getInstance().reportPlayerResolution(playerWidth1, playerHeight1);
     }
 
     @Override
     public void reportViewSessionId( String viewSessionId)
     {
-
+        MMSmartStreaming.getInstance().reportViewSessionId(viewSessionId);
     }
     /**
      * Use this function to provide presentation information.
@@ -699,12 +699,12 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
     /**
      * This function will return the recommended QBR Chunk
      */
-    public MMChunkInformation getQBRChunk(MMChunkInformation current_chunk){
+    public MMPlayerChunk getQBRChunk(MMPlayerChunk current_chunk){
         return MMSmartStreaming.getInstance().getQBRChunk(current_chunk);
     }
 
     /* Utility function for Monitoring related APIs. */
-    public void reportChunkRequest(MMChunkInformation chunk) {
+    public void reportChunkRequest(MMPlayerChunk chunk) {
         MMSmartStreaming.getInstance().reportChunkRequest(chunk);
 
     }
@@ -746,6 +746,7 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
 
         isSSAIAdPlaying = false;
         isOnloadSent = false;
+        isAdRequestSent = false;
         isSetupNowtilusAdManger=false;
         clientSideTrackingSSAI1=true;
         mediaUrlSSAI = "";
@@ -873,7 +874,7 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
 
     /* Described error from Application. */
     public void reportAppError(long code, String error) {
-
+        MMSmartStreaming.getInstance().reportAppError(code, error);
     }
 
     public void reportPlayerSeekCompleted(Long sptime) {
@@ -967,9 +968,13 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
         streamType=(baseMediaUrl.indexOf(".mpd")>0)?"dash":((baseMediaUrl.indexOf(".m3u8")>0)?"hls":"mp4");
         isLive1 =  isLiveFilter;
         setNowtilusAdClient();
+        mediaUrlSSAI = baseMediaUrl;
+        trackingURLSSAI = nowtilusUrl;
+        enablePollingforSSAI1 = enablePollingForSSAI;
+        clips1 = clips;
         if(mmSmartStreamingNowtilusSSAIPlugin!=null) {
-            // This overload ignores its URL, polling, and clips arguments and passes the stored
-            // field values. Those values are the defaults restored by reset().
+            // This overload passes its arguments through the stored fields, with the client-side
+            // tracking flag that reset() restores.
             mmSmartStreamingNowtilusSSAIPlugin.mmSSAIClientInit(mediaUrlSSAI, trackingURLSSAI, isLive1, enablePollingforSSAI1, clips1, clientSideTrackingSSAI1);
         }
     }

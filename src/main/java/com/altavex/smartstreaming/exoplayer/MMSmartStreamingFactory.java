@@ -29,7 +29,7 @@ public class MMSmartStreamingFactory {
      */
     public static MMSmartStreamingAdapter getInstance() {
         if (myObj == null) {
-            myObj = MMSmartStreamingExo2.getInstance();
+            myObj = MMSmartStreamingExo3.getInstance();
         }
         return myObj;
     }
@@ -41,12 +41,14 @@ public class MMSmartStreamingFactory {
 
     public static void enableLogTrace(boolean mFlag) {
         logStackTrace = mFlag;
+        getInstance().enableLogTrace(mFlag);
     }
     public static boolean getRegistrationStatus() { return MMSmartStreaming.getRegistrationStatus(); }
 
     public static void setDeviceInfo(String deviceMarketingNameNew)
     {
         deviceMarketingName1 = deviceMarketingNameNew ;
+        getInstance().setDeviceInfo(deviceMarketingNameNew);
     }
 
     public static void registerMMSmartStreaming(String licenseKey, String CustId, String AppId, String AppVersion, String mmPlugin, String pluginVersion)
@@ -78,10 +80,12 @@ public class MMSmartStreamingFactory {
 
     public void setContext(Context context) {
         applicationContext = context;
+        getInstance().setContext(context);
     }
 
     public void getDeviceCapibilities(final DisplayManager displayManager)
     {
+        MMSmartStreamingExo3.getInstance().getDeviceCapibilities(displayManager);
     }
 
     public void reportCustomMetadata(String contentMetadataKey, String adMetaDataValue) {

@@ -19,6 +19,8 @@ import standin.StandInPlayer;
 
 /** Test support: the app's session start, and waits for the beacons that reach the stand-in collector. */
 public final class Beacons {
+    private static int marks = 0;
+
     private Beacons() {
     }
 
@@ -38,8 +40,9 @@ public final class Beacons {
 
     /** Sends a marker beacon and waits for it: every beacon sent before it has arrived, and the main looper has run what it was handed. */
     public static void mark(StandInCollector collector, String marker) throws Exception {
-        MMSmartStreaming.getInstance().reportCustomMetadata("marker", marker);
-        await(collector, "event", "customMetadata", "value", marker);
+        String unique = marker + " " + (++marks);
+        MMSmartStreaming.getInstance().reportCustomMetadata("marker", unique);
+        await(collector, "event", "customMetadata", "value", unique);
     }
 
     /** The first beacon whose top-level values match, waiting up to five seconds for it. */

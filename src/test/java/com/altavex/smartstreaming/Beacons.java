@@ -39,10 +39,21 @@ public final class Beacons {
     }
 
     /** Sends a marker beacon and waits for it: every beacon sent before it has arrived, and the main looper has run what it was handed. */
-    public static void mark(StandInCollector collector, String marker) throws Exception {
+    public static JSONObject mark(StandInCollector collector, String marker) throws Exception {
         String unique = marker + " " + (++marks);
         MMSmartStreaming.getInstance().reportCustomMetadata("marker", unique);
-        await(collector, "event", "customMetadata", "value", unique);
+        return await(collector, "event", "customMetadata", "value", unique);
+    }
+
+    /** The events received so far, in order, each state-reporting one with its state: "playerState:PLAYING adState:AD_STARTED ...". */
+    public static String sequence(StandInCollector collector) throws Exception {
+        StringBuilder sequence = new StringBuilder();
+        for (String beacon : collector.beacons) {
+            JSONObject json = new JSONObject(beacon);
+            String state = json.optString("state", json.optString("adState", null));
+            sequence.append(json.getString("event")).append(state == null ? "" : ":" + state).append(' ');
+        }
+        return sequence.toString();
     }
 
     /** The first beacon whose top-level values match, waiting up to five seconds for it. */

@@ -83,12 +83,8 @@ public class ReportsTest {
         adapter.reportPlayerState(false, Player.STATE_READY);
         adapter.reportPlayerState(false, Player.STATE_ENDED);
         Beacons.mark(collector, "states");
-        String events = "";
-        for (String beacon : collector.beacons) {
-            JSONObject json = new JSONObject(beacon);
-            events += json.getString("event").equals("playerState") ? json.getString("state") + " " : json.getString("event") + " ";
-        }
-        assertTrue(events, events.contains("userInitiatedPlayback bufferingStarted bufferingCompleted PLAYING PAUSED STOPPED customMetadata"));
+        String events = Beacons.sequence(collector);
+        assertTrue(events, events.contains("userInitiatedPlayback bufferingStarted bufferingCompleted playerState:PLAYING playerState:PAUSED playerState:STOPPED customMetadata"));
     }
 
     @Test

@@ -87,6 +87,7 @@ public class PlayerTest {
         adapter.savePlaybackPosition();
         player.setPosition(50000);
         assertEquals(50000, polledPosition());
+        player.setPosition(50400);
         adapter.seekPosition();
         assertEquals(42000, player.getCurrentPosition());
         Beacons.await(collector, "event", "seekStarted", "seekFrom", "50000");

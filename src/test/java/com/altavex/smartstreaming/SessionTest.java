@@ -3,12 +3,14 @@ package com.altavex.smartstreaming;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.Display;
@@ -106,8 +108,10 @@ public class SessionTest {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayHdrCapabilities(Display.DEFAULT_DISPLAY, 500f, 300f, 0.1f,
                 Display.HdrCapabilities.HDR_TYPE_HDR10, Display.HdrCapabilities.HDR_TYPE_HLG);
         MMSmartStreamingFactory.setDeviceInfo("Living Room TV");
-        new MMSmartStreamingFactory().setContext(app);
+        Context context = new ContextWrapper(app);
+        new MMSmartStreamingFactory().setContext(context);
         MMSmartStreamingExo3 adapter = (MMSmartStreamingExo3) MMSmartStreamingFactory.getInstance();
+        assertSame(context, adapter.getApplicationContext());
         assertEquals(Arrays.asList(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION), adapter.getMissingPermissions(app));
 
         Beacons.startSession(collector, new StandInPlayer("https://cdn.example/a.m3u8"));

@@ -157,7 +157,7 @@ public class MMSmartStreaming {
         trace(beacon);
         sender.execute(() -> {
             try {
-                RegisterAPI.setResponse(new JSONObject(post(url, beacon)));
+                RegisterAPI.setResponse(new JSONObject(request(url, beacon.toString())));
                 complete(observer, initCmdId, MMSmartStreamingInitializationStatus.Success, "Session started");
             } catch (IOException | JSONException e) {
                 complete(observer, initCmdId, MMSmartStreamingInitializationStatus.Failure, "Collector not reached: " + e.getMessage());
@@ -340,7 +340,7 @@ public class MMSmartStreaming {
         trace(beacon);
         sender.execute(() -> {
             try {
-                post(url, beacon);
+                request(url, beacon.toString());
             } catch (IOException e) {
                 Log.w(TAG, "Beacon not sent: " + e.getMessage());
             }
@@ -353,20 +353,22 @@ public class MMSmartStreaming {
         }
     }
 
-    /** Posts one beacon and returns the collector's answer. */
-    private static String post(String url, JSONObject beacon) throws IOException {
+    /** A POST of the body given, or a GET without one; returns the answer, or throws where there is none. */
+    static String request(String url, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(beacon.toString().getBytes(StandardCharsets.UTF_8));
+            if (body != null) {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
             }
             if (connection.getResponseCode() >= 400) {
-                throw new IOException("Collector answered " + connection.getResponseCode());
+                throw new IOException(url + " answered " + connection.getResponseCode());
             }
             try (InputStream in = connection.getInputStream()) {
                 return new String(in.readAllBytes(), StandardCharsets.UTF_8);

@@ -6,10 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -143,7 +139,7 @@ public class MMSmartStreamingNowtilusSSAIPlugin {
             String url = ad.trackingUrl + (ad.trackingUrl.contains("?") ? "&" : "?") + "event=" + event;
             network.execute(() -> {
                 try {
-                    get(url);
+                    MMSmartStreaming.request(url, null);
                 } catch (IOException e) {
                     Log.w(TAG, "Tracking call not sent: " + e.getMessage());
                 }
@@ -153,7 +149,7 @@ public class MMSmartStreamingNowtilusSSAIPlugin {
 
     private void fetchAdBreaks(String trackingUrl) {
         try {
-            ads = parse(new JSONArray(get(trackingUrl)));
+            ads = parse(new JSONArray(MMSmartStreaming.request(trackingUrl, null)));
         } catch (IOException | JSONException e) {
             Log.w(TAG, "Ad breaks not fetched: " + e.getMessage());
         }
@@ -167,21 +163,5 @@ public class MMSmartStreamingNowtilusSSAIPlugin {
             }
         }
         return parsed;
-    }
-
-    private static String get(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            if (connection.getResponseCode() >= 400) {
-                throw new IOException(url + " answered " + connection.getResponseCode());
-            }
-            try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } finally {
-            connection.disconnect();
-        }
     }
 }

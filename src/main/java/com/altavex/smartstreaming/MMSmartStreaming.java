@@ -160,7 +160,7 @@ public class MMSmartStreaming {
                 RegisterAPI.setResponse(new JSONObject(request(url, beacon.toString())));
                 complete(observer, initCmdId, MMSmartStreamingInitializationStatus.Success, "Session started");
             } catch (IOException | JSONException e) {
-                complete(observer, initCmdId, MMSmartStreamingInitializationStatus.Failure, "Collector not reached: " + e.getMessage());
+                complete(observer, initCmdId, MMSmartStreamingInitializationStatus.Failure, "Session start failed: " + e.getMessage());
             }
         });
     }

@@ -99,7 +99,7 @@ public class SessionTest {
         for (int i = 0; i < 100 && outcomes.size() < 2; i++) {
             Beacons.run(50);
         }
-        assertTrue(outcomes.get(1), outcomes.get(1).startsWith("Failure: Collector not reached"));
+        assertTrue(outcomes.get(1), outcomes.get(1).startsWith("Failure: Session start failed"));
     }
 
     @Test

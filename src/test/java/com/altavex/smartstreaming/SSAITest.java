@@ -98,6 +98,18 @@ public class SSAITest {
     }
 
     @Test
+    public void pollingFetchesTheAdBreaksAgain() throws Exception {
+        startSession(true);
+        collector.serveAdBreaks("/breaks", "[]");
+        adapter.setupNowtilusAdManager(STREAM, collector.url("/breaks"), true, true, null, false);
+        Beacons.run(300);
+        collector.serveAdBreaks("/breaks", clips().toString());
+        Beacons.run(5500);
+        playAcrossTheAd();
+        assertAdSequence(1);
+    }
+
+    @Test
     public void noAdEventsWhileTheCollectorSaysSsaiIsOff() throws Exception {
         startSession(false);
         adapter.setupNowtilusAdManager(STREAM, null, true, false, clips(), true);

@@ -48,7 +48,7 @@ public class PlayerTest {
     }
 
     private long polledPosition() throws Exception {
-        Beacons.run(600);
+        Beacons.run(800);
         return Beacons.mark(collector, "polled").getLong("playbackPosition");
     }
 
@@ -76,6 +76,7 @@ public class PlayerTest {
         StandInPlayer player = play("https://cdn.example/vod.mpd", false, 90000);
         assertEquals(90000, polledPosition());
         player.setPlaybackState(Player.STATE_ENDED);
+        Beacons.run(0);
         player.setPosition(95000);
         assertEquals(90000, polledPosition());
         Beacons.await(collector, "event", "playerState", "state", "STOPPED");

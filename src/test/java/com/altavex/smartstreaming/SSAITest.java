@@ -14,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.Collections;
+
 import standin.StandInCollector;
 import standin.StandInPlayer;
 
@@ -53,7 +56,7 @@ public class SSAITest {
 
     private void assertAdSequence(int times) throws Exception {
         String expected = String.join(" .*", AD_SEQUENCE);
-        assertTrue(Beacons.sequence(collector), Beacons.sequence(collector).matches("(?s).*" + String.join(" .*", java.util.Collections.nCopies(times, expected)) + ".*"));
+        assertTrue(Beacons.sequence(collector), Beacons.sequence(collector).matches("(?s).*" + String.join(" .*", Collections.nCopies(times, expected)) + ".*"));
         assertEquals("mid", Beacons.await(collector, "event", "adInfo").getJSONObject("ad").getString("adPosition"));
         assertEquals(8000, Beacons.await(collector, "event", "adInfo").getJSONObject("ad").getLong("adDuration"));
         Beacons.await(collector, "event", "adPlaybackTime", "adPlaybackTime", "4000");
@@ -73,7 +76,7 @@ public class SSAITest {
         for (int i = 0; i < 100 && !collector.trackingRequests.contains("/track/ad-1?event=complete"); i++) {
             Beacons.run(50);
         }
-        assertTrue(collector.trackingRequests.toString(), collector.trackingRequests.containsAll(java.util.Arrays.asList("/track/ad-1?event=impression",
+        assertTrue(collector.trackingRequests.toString(), collector.trackingRequests.containsAll(Arrays.asList("/track/ad-1?event=impression",
                 "/track/ad-1?event=start", "/track/ad-1?event=firstQuartile", "/track/ad-1?event=midpoint", "/track/ad-1?event=thirdQuartile")));
 
         startSession(true);

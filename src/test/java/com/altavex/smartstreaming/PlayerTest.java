@@ -93,5 +93,9 @@ public class PlayerTest {
         assertEquals(42000, player.getCurrentPosition());
         Beacons.await(collector, "event", "seekStarted", "seekFrom", "50000");
         Beacons.await(collector, "event", "seekCompleted", "seekTo", "42000");
+        adapter.reset();
+        adapter.savePlaybackPosition();
+        adapter.seekPosition();
+        assertEquals(42000, player.getCurrentPosition());
     }
 }

@@ -83,6 +83,17 @@ public class SSAITest {
         adapter.setupNowtilusAdManager(STREAM, null, true, false, clips());
         playAcrossTheAd();
         assertAdSequence(2);
+        assertEquals(2, Beacons.all(collector, "adState", "AD_IMPRESSION").size());
+    }
+
+    @Test
+    public void anAdOpenAtResetCompletesWithoutAPlayer() throws Exception {
+        startSession(true);
+        adapter.setupNowtilusAdManager(STREAM, null, true, false, clips(), false);
+        adapter.reportPlaybackPosition(12000L);
+        adapter.reset();
+        adapter.timeSynch();
+        Beacons.await(collector, "event", "adState", "adState", "AD_COMPLETED");
     }
 
     @Test

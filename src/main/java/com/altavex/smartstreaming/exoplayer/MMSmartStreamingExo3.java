@@ -65,6 +65,7 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
     private MMPlayerState mmPreviousPlayerState=null;
     private MMAdState mmPreviousAdState=null;
     public MMSmartStreamingNowtilusSSAIPlugin mmSmartStreamingNowtilusSSAIPlugin=null;
+    private MMSmartStreamingNowtilusSSAIPlugin pluginWithListener=null;
     private boolean isAdRequestSent = false;
     AnalyticsBridge analyticsBridge=null;
 
@@ -164,10 +165,12 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
     @TargetApi(18)
     private void getWVDrmInfo(){
 
+        MediaDrm wvDRM = null;
         try {
             // Any failure here is caught and printed, including a device without Widevine support.
-            // If a getter throws, release() is skipped.
-            MediaDrm wvDRM = new MediaDrm(WIDEVINE_UUID);
+            // The DRM info goes out before the optional properties are read, and release() runs
+            // in any case.
+            wvDRM = new MediaDrm(WIDEVINE_UUID);
             // These property reads discard their results. Only version, securityLevel and systemId
             // are reported.
             wvDRM.getPropertyString("vendor");
@@ -179,17 +182,17 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
             String drmlevel = wvDRM.getPropertyString("securityLevel");
 
             String drmsystemId = wvDRM.getPropertyString("systemId");
+            SDKExperienceProbe.getInstance().reportDRM(drmlevel, drmVersion, drmsystemId);
             wvDRM.getPropertyString("hdcpLevel");
             wvDRM.getPropertyString("maxHdcpLevel");
             wvDRM.getPropertyString("usageReportingSupport");
             wvDRM.getPropertyString("maxNumberOfSessions");
             wvDRM.getPropertyString("numberOfOpenSessions");
-
-
-            SDKExperienceProbe.getInstance().reportDRM(drmlevel, drmVersion, drmsystemId);
-            wvDRM.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (wvDRM != null)
+                wvDRM.release();
         }
 
     }
@@ -272,8 +275,8 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
 
     private void setNowtilusAdClient(){
 
-        // Reuses an existing plugin. Each call, however, adds another listener, so calling
-        // setupNowtilusAdManager repeatedly stacks duplicate callbacks.
+        // Reuses an existing plugin, and adds the listener only to a plugin that doesn't have it
+        // yet, so calling setupNowtilusAdManager for each content reports each ad event once.
         if(mmSmartStreamingNowtilusSSAIPlugin == null) {
             Log.i("CCCC1","creating ssai instance");
             mmSmartStreamingNowtilusSSAIPlugin = new MMSmartStreamingNowtilusSSAIPlugin();
@@ -380,18 +383,19 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
                 }
             }
         };
-        if(mmSmartStreamingNowtilusSSAIPlugin!=null) {
+        if(mmSmartStreamingNowtilusSSAIPlugin!=null && pluginWithListener != mmSmartStreamingNowtilusSSAIPlugin) {
             mmSmartStreamingNowtilusSSAIPlugin.addListener(b1);
+            pluginWithListener = mmSmartStreamingNowtilusSSAIPlugin;
         }
     }
 
     /**
-     * Dereferences playerSimple.get() without a null check. reset() sets playerSimple to null, so
-     * an SSAI callback arriving after reset and before a new player is set will throw. Pause and
-     * resume are reported only on a state change, to the ad track while an SSAI ad plays, and to
-     * the player track otherwise.
+     * Does nothing while no player is set, as after reset(). Pause and resume are reported only on
+     * a state change, to the ad track while an SSAI ad plays, and to the player track otherwise.
      */
     private void updatePlayerState() {
+        if(playerSimple.get() == null)
+            return;
         if(!playerSimple.get().isPlaying() && mmPreviousPlayerState != MMPlayerState.PLAYING) {
             // This condition contradicts the enclosing one (isPlaying cannot be both false and
             // true), so it never returns.
@@ -673,13 +677,15 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
 
     public void savePlaybackPosition()
     {
-        // Throws if no player is set, or if reset() has cleared it.
-        playbackPosition=playerSimple.get().getCurrentPosition();
+        // Keeps the saved position while no player is set, as after reset().
+        if(playerSimple.get() != null)
+            playbackPosition=playerSimple.get().getCurrentPosition();
         Log.i("6666", "Saved Playback Position   " +playbackPosition);
     }
    public void seekPosition()
     {
-        playerSimple.get().seekTo(playbackPosition);
+        if(playerSimple.get() != null)
+            playerSimple.get().seekTo(playbackPosition);
     }
 
     /**
@@ -736,9 +742,8 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
         cumulativeFramesDropped = 0;
         sendBufferingCompletionOnReady = false;
         playbackPollingStarted = false;
-        // Sets the reference itself to null, not an empty WeakReference. Code that calls
-        // playerSimple.get() without checking for null will throw until a player is set again.
-        playerSimple = null;
+        // An empty reference, as before any player is set: playerSimple.get() gives null.
+        playerSimple = new WeakReference<ExoPlayer>(null);
         if (timer != null) {
             timer.cancel();
             timer = null;

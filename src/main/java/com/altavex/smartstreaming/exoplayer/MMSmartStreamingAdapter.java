@@ -37,7 +37,7 @@ abstract public class MMSmartStreamingAdapter {
 
     public abstract void reportSubPropertyId(String subPropertyId);
 
-    public abstract void reportPlayerResolution(int playerHeight, int playerWidth);
+    public abstract void reportPlayerResolution(int playerWidth, int playerHeight);
 
     public abstract void reportVideoQuality(String videoQualityName);
 

@@ -84,7 +84,7 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
     private WeakReference<Context> ctx;
     public Context applicationContext;
     private int cumulativeFramesDropped = 0;
-    private static String deviceMarketingName1;
+    private static String deviceMarketingName;
 
     private ExoPlayer playerExo = null;
     /**
@@ -95,18 +95,18 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
     volatile String streamType = "";
     private boolean isLiveFilter;
     public String vastURLfromApplication;
-    boolean isLive1 = false;
+    boolean isLive = false;
     /**
      * Stays null until session initialization completes. The polling runnable skips every branch
      * while it is null, so no position is polled before then.
      */
     Timeline.Period period = null;
-    private boolean enablePollingforSSAI1;
+    private boolean enablePollingSSAI;
     private String mediaUrlSSAI ="";
     private String trackingURLSSAI="";
-    private boolean clientSideTrackingSSAI1 = true;
-    private JSONArray clips1=null;
-    private boolean isSetupNowtilusAdManger = false;
+    private boolean clientSideTrackingSSAI = true;
+    private JSONArray clipsSSAI=null;
+    private boolean isSetupNowtilusAdManager = false;
     private boolean isCustomErrorEnabled = false;
     // method to calculate hdr capabilities for android version 10 and higher
 
@@ -238,11 +238,11 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
      * attached to each new player. Calling this twice with the same player adds the listener
      * again.
      */
-    private void createPlayerobject(ExoPlayer playerSimple1, MMSmartStreamingObserver obs_new)
+    private void createPlayerobject(ExoPlayer player, MMSmartStreamingObserver observer)
     {
-        if(obs_new != null)
-            obs = new WeakReference<>(obs_new);
-        playerSimple = new WeakReference<>(playerSimple1);
+        if(observer != null)
+            obs = new WeakReference<>(observer);
+        playerSimple = new WeakReference<>(player);
         if(playerSimple.get() != null)
         {
             if(analyticsBridge==null)
@@ -282,7 +282,7 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
             mmSmartStreamingNowtilusSSAIPlugin = new MMSmartStreamingNowtilusSSAIPlugin();
         }
 
-        MMSSAIEventsListeners b1 = new MMSSAIEventsListeners() {
+        MMSSAIEventsListeners ssaiListener = new MMSSAIEventsListeners() {
             public void onAdImpression(mmAd ad) {
                 // AD_REQUEST is sent at most once per session, and only after user-initiated
                 // playback was reported. reset() clears this flag.
@@ -384,7 +384,7 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
             }
         };
         if(mmSmartStreamingNowtilusSSAIPlugin!=null && pluginWithListener != mmSmartStreamingNowtilusSSAIPlugin) {
-            mmSmartStreamingNowtilusSSAIPlugin.addListener(b1);
+            mmSmartStreamingNowtilusSSAIPlugin.addListener(ssaiListener);
             pluginWithListener = mmSmartStreamingNowtilusSSAIPlugin;
         }
     }
@@ -495,9 +495,9 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
             getDeviceCapibilities(displayManager);
         }
         getWVDrmInfo();
-        // deviceMarketingName1 must be set by setDeviceInfo before setContext, or it is reported
+        // deviceMarketingName must be set by setDeviceInfo before setContext, or it is reported
         // as null.
-        MMSmartStreaming.reportDeviceInfo(Build.BRAND, Build.MODEL, "Android", Build.VERSION.RELEASE, ((telManager!=null)? telManager.getNetworkOperatorName():null), deviceOSversionWidth, deviceOSversionHeight, deviceMarketingName1);
+        MMSmartStreaming.reportDeviceInfo(Build.BRAND, Build.MODEL, "Android", Build.VERSION.RELEASE, ((telManager!=null)? telManager.getNetworkOperatorName():null), deviceOSversionWidth, deviceOSversionHeight, deviceMarketingName);
         SdkHelper.getInstance().setupContext(ctx.get());
         reportSDKVersion();
     }
@@ -551,8 +551,8 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
      * Sets the device marketing name that is reported with the device information.
      */
     @Override
-    public void setDeviceInfo(String instanceName) {
-        deviceMarketingName1=instanceName;
+    public void setDeviceInfo(String deviceMarketingNameNew) {
+        deviceMarketingName=deviceMarketingNameNew;
     }
 
     /**
@@ -656,9 +656,9 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
         MMSmartStreaming.getInstance().reportExperimentName(experimentName);
     }
 
-    public void reportPlayerResolution(int playerWidth1, int playerHeight1)
+    public void reportPlayerResolution(int playerWidth, int playerHeight)
     {
-        MMSmartStreaming.getInstance().reportPlayerResolution(playerWidth1, playerHeight1);
+        MMSmartStreaming.getInstance().reportPlayerResolution(playerWidth, playerHeight);
     }
 
     @Override
@@ -752,11 +752,11 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
         isSSAIAdPlaying = false;
         isOnloadSent = false;
         isAdRequestSent = false;
-        isSetupNowtilusAdManger=false;
-        clientSideTrackingSSAI1=true;
+        isSetupNowtilusAdManager=false;
+        clientSideTrackingSSAI=true;
         mediaUrlSSAI = "";
         trackingURLSSAI = "";
-        isLive1=false;
+        isLive=false;
     }
 
 
@@ -906,8 +906,8 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
         MMSmartStreaming.getInstance().reportAdState(state);
     }
 
-    public void reportAdInfo(String adId, String adClient, Long adDuration, String adCreativeId, MMAdType adType, String adServer, String adProvider, String adTitle, int adIndexPercent, int startlevel, int endluevel, boolean isLinear, double variant, String adChunklist, String adCreativeUrl, String adCase, int numberOdAds, Long logoMediaID) {
-        MMSmartStreaming.getInstance().reportAdInfo(adId, adClient, adDuration, adCreativeId, adType, adServer, adProvider, adTitle, adIndexPercent, startlevel, endluevel, isLinear, variant, adChunklist, adCreativeUrl, adCase, numberOdAds, logoMediaID);
+    public void reportAdInfo(String adId, String adClient, Long adDuration, String adCreativeId, MMAdType adType, String adServer, String adProvider, String adTitle, int adIndexPercent, int startlevel, int endlevel, boolean isLinear, double variant, String adChunklist, String adCreativeUrl, String adCase, int numberOfAds, Long logoMediaID) {
+        MMSmartStreaming.getInstance().reportAdInfo(adId, adClient, adDuration, adCreativeId, adType, adServer, adProvider, adTitle, adIndexPercent, startlevel, endlevel, isLinear, variant, adChunklist, adCreativeUrl, adCase, numberOfAds, logoMediaID);
     }
 
     // Advanced API for Ads reporting from the Application will allow to report full info of an Ad
@@ -941,7 +941,7 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
     }
 
     public boolean getLive() {
-        return isLive1;
+        return isLive;
     }
 
 
@@ -958,12 +958,12 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
             // Chooses the type from the first extension found in the URL. A URL containing neither
             // ".mpd" nor ".m3u8" is treated as "mp4". baseMediaUrl must not be null.
             streamType=(baseMediaUrl.indexOf(".mpd")>0)?"dash":((baseMediaUrl.indexOf(".m3u8")>0)?"hls":"mp4");
-            isLive1 =  isLiveFilter;
+            isLive =  isLiveFilter;
             setNowtilusAdClient();
 
             if(mmSmartStreamingNowtilusSSAIPlugin!=null) {
                  Log.i("CCCC1","calling ssai plugin");
-                 mmSmartStreamingNowtilusSSAIPlugin.mmSSAIClientInit(baseMediaUrl, nowtilusUrl, isLive1, enablePollingForSSAI, clips, clientSideTracking);
+                 mmSmartStreamingNowtilusSSAIPlugin.mmSSAIClientInit(baseMediaUrl, nowtilusUrl, isLive, enablePollingForSSAI, clips, clientSideTracking);
             }
     }
 
@@ -971,16 +971,16 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
     {
 
         streamType=(baseMediaUrl.indexOf(".mpd")>0)?"dash":((baseMediaUrl.indexOf(".m3u8")>0)?"hls":"mp4");
-        isLive1 =  isLiveFilter;
+        isLive =  isLiveFilter;
         setNowtilusAdClient();
         mediaUrlSSAI = baseMediaUrl;
         trackingURLSSAI = nowtilusUrl;
-        enablePollingforSSAI1 = enablePollingForSSAI;
-        clips1 = clips;
+        enablePollingSSAI = enablePollingForSSAI;
+        clipsSSAI = clips;
         if(mmSmartStreamingNowtilusSSAIPlugin!=null) {
             // This overload passes its arguments through the stored fields, with the client-side
             // tracking flag that reset() restores.
-            mmSmartStreamingNowtilusSSAIPlugin.mmSSAIClientInit(mediaUrlSSAI, trackingURLSSAI, isLive1, enablePollingforSSAI1, clips1, clientSideTrackingSSAI1);
+            mmSmartStreamingNowtilusSSAIPlugin.mmSSAIClientInit(mediaUrlSSAI, trackingURLSSAI, isLive, enablePollingSSAI, clipsSSAI, clientSideTrackingSSAI);
         }
     }
 

@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 public class MMSmartStreamingFactory {
     private static MMSmartStreamingAdapter myObj;
     private static boolean isOnloadSent = false;
-    private static String deviceMarketingName1 = null;
+    private static String deviceMarketingName = null;
     private static boolean logStackTrace = false ;
 
     private static String StackTraceLogTag = "MMSmartStreamingIntgr";
@@ -47,7 +47,7 @@ public class MMSmartStreamingFactory {
 
     public static void setDeviceInfo(String deviceMarketingNameNew)
     {
-        deviceMarketingName1 = deviceMarketingNameNew ;
+        deviceMarketingName = deviceMarketingNameNew ;
         getInstance().setDeviceInfo(deviceMarketingNameNew);
     }
 

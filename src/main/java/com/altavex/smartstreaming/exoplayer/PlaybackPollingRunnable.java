@@ -16,7 +16,7 @@ public class PlaybackPollingRunnable implements Runnable {
      */
     public void run() {
 
-        if("dash".equals(task.owner.streamType) && task.owner.playerSimple != null && task.owner.playerSimple.get()!=null && task.owner.period!= null && task.owner.isLive1 ) {    // DASH live
+        if("dash".equals(task.owner.streamType) && task.owner.playerSimple != null && task.owner.playerSimple.get()!=null && task.owner.period!= null && task.owner.isLive ) {    // DASH live
 
             long marlinLiveLatency = task.owner.playerSimple.get().getCurrentPosition();
             long liveOffset = task.owner.playerSimple.get().getCurrentLiveOffset();
@@ -52,7 +52,7 @@ public class PlaybackPollingRunnable implements Runnable {
         }
         // DASH VOD reports the raw player position without a period adjustment. An "mp4" stream
         // matches no branch and reports nothing.
-        if ("dash".equals(task.owner.streamType) && task.owner.playerSimple != null && task.owner.playerSimple.get() != null  && task.owner.period != null  && task.owner.isLive1 == false) {    // DASH VOD
+        if ("dash".equals(task.owner.streamType) && task.owner.playerSimple != null && task.owner.playerSimple.get() != null  && task.owner.period != null  && task.owner.isLive == false) {    // DASH VOD
             long marlincurPos = task.owner.playerSimple.get().getCurrentPosition();
             MMSmartStreamingExo3.getInstance().reportPlaybackPosition(marlincurPos);
             if (task.owner.analyticsBridge != null) {

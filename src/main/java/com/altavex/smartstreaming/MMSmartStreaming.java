@@ -244,7 +244,7 @@ public class MMSmartStreaming {
         send("seekStarted", "seekFrom", position);
     }
 
-    public void reportPlayerSeekCompleted2(Long position) {
+    public void reportPlayerSeekCompleted(Long position) {
         send("seekCompleted", "seekTo", position);
     }
 

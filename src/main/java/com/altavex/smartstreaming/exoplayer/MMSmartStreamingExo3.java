@@ -484,8 +484,8 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
         // Must run before any polling, because mainHandler is created here and PlaybackPollingTask
         // posts to it.
         DisplayMetrics metrics = ctx.get().getResources().getDisplayMetrics();
-        Integer deviceOSversionWidth = metrics.widthPixels;
-        Integer deviceOSversionHeight = metrics.heightPixels;
+        Integer screenWidth = metrics.widthPixels;
+        Integer screenHeight = metrics.heightPixels;
         mainHandler = new Handler(ctx.get().getMainLooper());
 
         TelephonyManager telManager = (TelephonyManager)ctx.get().getSystemService(Context.TELEPHONY_SERVICE);
@@ -497,7 +497,7 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
         getWVDrmInfo();
         // deviceMarketingName must be set by setDeviceInfo before setContext, or it is reported
         // as null.
-        MMSmartStreaming.reportDeviceInfo(Build.BRAND, Build.MODEL, "Android", Build.VERSION.RELEASE, ((telManager!=null)? telManager.getNetworkOperatorName():null), deviceOSversionWidth, deviceOSversionHeight, deviceMarketingName);
+        MMSmartStreaming.reportDeviceInfo(Build.BRAND, Build.MODEL, "Android", Build.VERSION.RELEASE, ((telManager!=null)? telManager.getNetworkOperatorName():null), screenWidth, screenHeight, deviceMarketingName);
         SdkHelper.getInstance().setupContext(ctx.get());
         reportSDKVersion();
     }
@@ -883,7 +883,7 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
     }
 
     public void reportPlayerSeekCompleted(Long sptime) {
-        MMSmartStreaming.getInstance().reportPlayerSeekCompleted2(sptime);
+        MMSmartStreaming.getInstance().reportPlayerSeekCompleted(sptime);
     }
 
     public void reportPlayerSeekStarted(Long startSptime) {

@@ -18,7 +18,7 @@ public class PlaybackPollingRunnable implements Runnable {
 
         if("dash".equals(task.owner.streamType) && task.owner.playerSimple != null && task.owner.playerSimple.get()!=null && task.owner.period!= null && task.owner.isLive ) {    // DASH live
 
-            long marlinLiveLatency = task.owner.playerSimple.get().getCurrentPosition();
+            long curPos = task.owner.playerSimple.get().getCurrentPosition();
             long liveOffset = task.owner.playerSimple.get().getCurrentLiveOffset();
             Timeline timeline = task.owner.playerSimple.get().getCurrentTimeline();
             if(!timeline.isEmpty()) {
@@ -26,10 +26,10 @@ public class PlaybackPollingRunnable implements Runnable {
                 // Reuses the owner's Period to avoid allocating on each tick. For example, a 90000
                 // ms position with the period 60000 ms into the window reports 30000.
                 timeline.getPeriod(periodIndex, task.owner.period);
-                marlinLiveLatency = marlinLiveLatency - task.owner.period.getPositionInWindowMs();
+                curPos = curPos - task.owner.period.getPositionInWindowMs();
             }
 
-            MMSmartStreamingExo3.getInstance().reportPlaybackPosition(marlinLiveLatency);
+            MMSmartStreamingExo3.getInstance().reportPlaybackPosition(curPos);
 
             if (task.owner.analyticsBridge != null) {
                 // For DASH live, the bridge receives the live offset instead of the position.
@@ -53,10 +53,10 @@ public class PlaybackPollingRunnable implements Runnable {
         // DASH VOD reports the raw player position without a period adjustment. An "mp4" stream
         // matches no branch and reports nothing.
         if ("dash".equals(task.owner.streamType) && task.owner.playerSimple != null && task.owner.playerSimple.get() != null  && task.owner.period != null  && task.owner.isLive == false) {    // DASH VOD
-            long marlincurPos = task.owner.playerSimple.get().getCurrentPosition();
-            MMSmartStreamingExo3.getInstance().reportPlaybackPosition(marlincurPos);
+            long curPos = task.owner.playerSimple.get().getCurrentPosition();
+            MMSmartStreamingExo3.getInstance().reportPlaybackPosition(curPos);
             if (task.owner.analyticsBridge != null) {
-                task.owner.analyticsBridge.reportPlaybackPosition(marlincurPos);
+                task.owner.analyticsBridge.reportPlaybackPosition(curPos);
             }
         }
     }

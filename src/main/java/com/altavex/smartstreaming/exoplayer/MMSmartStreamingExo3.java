@@ -119,11 +119,11 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
     }
     int displayId;
 
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     private void checkDisplayCapabilities(int displayId, DisplayManager displayManager){
         // Display.HdrCapabilities.getSupportedHdrTypes and the luminance getters need API 29. This
         // runtime check backs up the @TargetApi annotation.
-        if (Build.VERSION.SDK_INT < 29) { return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { return; }
         Display display = displayManager.getDisplay(displayId);
         if (display == null) { return; }
         Display.HdrCapabilities hdrCapabilities = display.getHdrCapabilities();
@@ -162,7 +162,7 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
 
     private static final UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void getWVDrmInfo(){
 
         MediaDrm wvDRM = null;
@@ -328,8 +328,7 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
             public void onAdComplete(mmAd ad) {
                 if(ad != null && ad.adDuration > 0) {
                     // The ad duration is in seconds. For example, 15 becomes 15000 ms.
-                    long adDurationMs = ad.adDuration * 1000;
-                    MMSmartStreaming.getInstance().reportAdPlaybackTime(adDurationMs);
+                    MMSmartStreaming.getInstance().reportAdPlaybackTime(ad.adDuration * 1000);
                 }
 
                 MMSmartStreaming.getInstance().reportAdState(MMAdState.AD_COMPLETED);
@@ -348,8 +347,7 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
                 if(ad != null) {
                     long ct = ad.getAdCurrentPlaybackTimeInSec();
                     if(ct >= 0) {
-                        long ctms = ct * 1000;  //Converting to milliseconds
-                        MMSmartStreaming.getInstance().reportAdPlaybackTime(ctms);
+                        MMSmartStreaming.getInstance().reportAdPlaybackTime(ct * 1000);  //Converting to milliseconds
                     }
                 }
                 updatePlayerState();
@@ -361,7 +359,7 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
                     adinfo.adClient = "mmAds-Nowtilus";
                     adinfo.adType = MMAdType.AD_LINEAR;
                     adinfo.adID = ad.getAdId();
-                    adinfo.adDuration = (long)ad.getAdDuration() * 1000;
+                    adinfo.adDuration = ad.getAdDuration() * 1000;
                     adinfo.adCreativeType = ad.getStreamType();
                     adinfo.adServer = ad.getAdServer();
                     adinfo.setSSAI(true);

@@ -880,12 +880,12 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
         MMSmartStreaming.getInstance().reportAppError(code, error);
     }
 
-    public void reportPlayerSeekCompleted(Long sptime) {
-        MMSmartStreaming.getInstance().reportPlayerSeekCompleted(sptime);
+    public void reportPlayerSeekCompleted(Long position) {
+        MMSmartStreaming.getInstance().reportPlayerSeekCompleted(position);
     }
 
-    public void reportPlayerSeekStarted(Long startSptime) {
-        MMSmartStreaming.getInstance().reportPlayerSeekStarted(startSptime);
+    public void reportPlayerSeekStarted(Long startPosition) {
+        MMSmartStreaming.getInstance().reportPlayerSeekStarted(startPosition);
     }
 
     public void reportWifiSSID(String ssid) {

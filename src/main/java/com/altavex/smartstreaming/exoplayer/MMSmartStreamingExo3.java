@@ -238,7 +238,7 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
      * attached to each new player. Calling this twice with the same player adds the listener
      * again.
      */
-    private void createPlayerobject(ExoPlayer player, MMSmartStreamingObserver observer)
+    private void createPlayerObject(ExoPlayer player, MMSmartStreamingObserver observer)
     {
         if(observer != null)
             obs = new WeakReference<>(observer);
@@ -566,11 +566,11 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
         try
         {
             // reset() comes first so state from a previous session (timer, flags, player) does not
-            // carry into this one. It also clears obs, which is why createPlayerobject receives
+            // carry into this one. It also clears obs, which is why createPlayerObject receives
             // null.
             reset();
             String sMediaUrl=getMediaUrl(playerSimple);
-            createPlayerobject(playerSimple,null);
+            createPlayerObject(playerSimple,null);
             // contentMetaDataInstance must not be null. An NPE here is caught and only logged, and
             // no session starts.
             MMSmartStreaming.getInstance().initializeSession(MMQBRMode.QBRModeDisabled,sMediaUrl,null,contentMetaDataInstance.getJSONObject(), this, increment);
@@ -587,7 +587,7 @@ public class MMSmartStreamingExo3 extends MMSmartStreamingAdapter implements MMS
         {
             reset();
             String sMediaUrl=getMediaUrl(playerSimple);
-            createPlayerobject(playerSimple,null);
+            createPlayerObject(playerSimple,null);
             MMSmartStreaming.getInstance().initializeSession(MMQBRMode.QBRModeDisabled,sMediaUrl,null,contentMetaDataInstance.getJSONObject(), this);
         }
         catch (Exception ex)
